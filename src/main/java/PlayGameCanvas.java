@@ -173,8 +173,8 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 			scenery = null;
 		}
 
-		if (engine.lowMemory) {
-			// The explicit collection runs only on devices flagged as low on memory, after the
+		if (engine.gcOnPurge) {
+			// The explicit collection runs only when gcOnPurge is set, after the
 			// image references have been dropped.
 			System.gc();
 		}
@@ -322,13 +322,13 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 							}
 
 							// get a random obstacle index
-							obstacles[i][1] = engine.nextInt(obstacleImages.length);
+							obstacles[i][1] = engine.random(obstacleImages.length);
 
 							// calculate an appropriate distance down stream based off the farthest obstacle's width
 							obstacles[i][0] = farthestX
 								+ obstacleWidths[obstacles[farthestObstacle][1]]
 								+ (2 * (getWidth() / 3))
-								+ engine.nextInt(getWidth() / 2);
+								+ engine.random(getWidth() / 2);
 						}
 					} /// end recycling obstacles
 
@@ -439,10 +439,10 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 				obstacles[i][0] = obstacles[i - 1][0]
 				+ obstacleImages[obstacles[i - 1][1]].getWidth()
 					+ (2 * (getWidth() / 3))
-					+ engine.nextInt(getWidth() / 2);
+					+ engine.random(getWidth() / 2);
 			}
 			// 2 = duck (tunnel), others = jump
-			obstacles[i][1] = engine.nextInt(obstacleImages.length);
+			obstacles[i][1] = engine.random(obstacleImages.length);
 		}
 	}
 
@@ -473,7 +473,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 						if (!showingMessage) {
 							showingMessage = true;
 							messageTimer = messageDuration;
-							messageOffset = engine.nextInt(4);
+							messageOffset = engine.random(4);
 						}
 					}
 				} // tunnel, must be ducked
@@ -484,7 +484,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 					if (!showingMessage) {
 						showingMessage = true;
 						messageTimer = messageDuration;
-						messageOffset = engine.nextInt(4);
+						messageOffset = engine.random(4);
 					}
 				}
 
@@ -535,14 +535,14 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 		int xOffset = 0, yOffset = 2;
 
 		// draw the logo at 2 pixels from top
-		xOffset = (screenWidth - engine.logoImage.getWidth()) >> 1;
-		g.drawImage(engine.logoImage,
+		xOffset = (screenWidth - engine.bannerImage.getWidth()) >> 1;
+		g.drawImage(engine.bannerImage,
 			xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
 
 		if (state == STATE_MENU) {
 
 			// update y offset
-			yOffset += engine.logoImage.getHeight() + 3;
+			yOffset += engine.bannerImage.getHeight() + 3;
 			// draw instruction panel
 			g.drawImage(gamePanelImage, xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
 
@@ -550,7 +550,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
  			yOffset += 15;
 			// draw info panel, top-heavy
 			final String results[] = StringUtil.split("\n",
-				engine.font.wrapText(instructionText, 130));
+				engine.font.wrap(instructionText, 130));
 
 			// loop over results
 			for (int i = 0; i < results.length; i++) {
@@ -567,7 +567,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 			engine.font.drawText(g, title, (screenWidth - engine.font.textWidth(title)) >> 1, 13);
 
 			// draw soft key
-			engine.drawSoftKey(g, this, "Menu");
+			engine.drawLeftSoftKey(g, this, "Menu");
 		} else {
 			if (state == STATE_PLAYING) {
 				String desc = "Distance: " + distance / 100 + "m";
@@ -575,10 +575,10 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 				engine.font.drawText(g, desc, (screenWidth - engine.font.textWidth(desc)) >> 1, 13);
 
 				// draw soft key
-				engine.drawSoftKey(g, this, "Menu");
+				engine.drawLeftSoftKey(g, this, "Menu");
 
 				// update y offset
-				yOffset += engine.logoImage.getHeight() + 5;
+				yOffset += engine.bannerImage.getHeight() + 5;
 				// draw the health bar
 				xOffset = (screenWidth - powerBarImage.getWidth()) >> 1;
 
@@ -590,7 +590,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 			} else if (state == STATE_OVER) {
 
 				// update y offset
-				yOffset += engine.logoImage.getHeight() + 3;
+				yOffset += engine.bannerImage.getHeight() + 3;
 				// draw results panel
 				g.drawImage(gamePanelImage, xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
 
@@ -601,7 +601,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 				engine.font.drawText(g, desc, (screenWidth - engine.font.textWidth(desc)) >> 1, 13);
 
 				// draw soft key
-				engine.drawSoftKey(g, this, "Continue");
+				engine.drawLeftSoftKey(g, this, "Continue");
 
 				// update y offset
  				yOffset += 15;
@@ -858,8 +858,8 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 		int gameKey;
 
 		// check for left soft key press
-		if ((!engine.altKeyLayout && keyCode == -6)
-			|| (engine.altKeyLayout && (keyCode == -21 || keyCode == 21))) {
+		if ((!engine.softKeyMode && keyCode == -6)
+			|| (engine.softKeyMode && (keyCode == -21 || keyCode == 21))) {
 
 			// award training?
 			if (state == STATE_OVER) {
@@ -879,8 +879,8 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 			return;
 		} else {
 			// check for right soft key press
-			if ((!engine.altKeyLayout && keyCode == -7)
-				|| (engine.altKeyLayout && (keyCode == -22 || keyCode == 22))) {
+			if ((!engine.softKeyMode && keyCode == -7)
+				|| (engine.softKeyMode && (keyCode == -22 || keyCode == 22))) {
 				// the right soft key does nothing here
 				return;
 			}

@@ -388,7 +388,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		}
 		attemptIndex = 0;
 		attemptLimit = 3;
-		if (profile.getItemCount("extra ball") > 0) {
+		if (profile.countItem("extra ball") > 0) {
 			attemptLimit = 4;
 			System.out.println("Another ball!");
 		}
@@ -438,17 +438,17 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int spacing = 2;
-		int sx = (screenWidth - services.headerImage.getWidth()) >> 1;
+		int sx = (screenWidth - services.bannerImage.getWidth()) >> 1;
 		if (state == STATE_TITLE) {
-			g.drawImage(services.headerImage, sx, spacing, 20);
+			g.drawImage(services.bannerImage, sx, spacing, 20);
 			String gameTitle = "Exercise Time";
-			services.font.drawString(g, gameTitle, (screenWidth - services.font.stringWidth(gameTitle)) >> 1, 13);
-			spacing += services.headerImage.getHeight() + 3;
+			services.font.drawText(g, gameTitle, (screenWidth - services.font.textWidth(gameTitle)) >> 1, 13);
+			spacing += services.bannerImage.getHeight() + 3;
 			g.drawImage(panelImage, sx, spacing, 20);
 			spacing += 15;
 			String[] lines = StringUtil.split("\n", services.font.wrap(instructionsText, 130));
 			for (int i = 0; i < lines.length; i++) {
-				services.font.drawString(g, lines[i], (screenWidth - services.font.stringWidth(lines[i])) >> 1, spacing);
+				services.font.drawText(g, lines[i], (screenWidth - services.font.textWidth(lines[i])) >> 1, spacing);
 				spacing += services.font.lineHeight + 2;
 			}
 			services.drawLeftSoftKey(g, this, "Menu");
@@ -459,22 +459,22 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			spacing += 15;
 			String[] lines = StringUtil.split("\n", services.font.wrap(txt, 140));
 			for (int i = 0; i < lines.length; i++) {
-				services.font.drawString(g, lines[i], (screenWidth - services.font.stringWidth(lines[i])) >> 1, spacing);
+				services.font.drawText(g, lines[i], (screenWidth - services.font.textWidth(lines[i])) >> 1, spacing);
 				spacing += services.font.lineHeight + 2;
 			}
 			g.drawImage(dogSideImage, (screenWidth / 2) - (dogWidth / 2), screenHeight - 20 - dogSideImage.getHeight(), 20);
 			services.drawLeftSoftKey(g, this, "Menu");
 			services.drawRightSoftKey(g, this, "Continue");
 		} else if (state == STATE_RESULTS) {
-			g.drawImage(services.headerImage, sx, spacing, 20);
+			g.drawImage(services.bannerImage, sx, spacing, 20);
 			String txt = "Training Over!";
-			services.font.drawString(g, txt, (screenWidth - services.font.stringWidth(txt)) >> 1, 13);
-			spacing += services.headerImage.getHeight() + 3;
+			services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
+			spacing += services.bannerImage.getHeight() + 3;
 			g.drawImage(panelImage, sx, spacing, 20);
 			services.drawLeftSoftKey(g, this, "Continue");
 			spacing += 15;
 			sx += 15;
-			services.font.drawString(g, "RESULTS", (getWidth() - services.font.stringWidth("RESULTS")) / 2, spacing);
+			services.font.drawText(g, "RESULTS", (getWidth() - services.font.textWidth("RESULTS")) / 2, spacing);
 			spacing += services.font.lineHeight + 10;
 			// The summed miss is divided by 3 and scaled against maxError 1000. Example:
 			// totalError 300 gives 100*100/1000 = 10, so accuracy is 90% and money is 180. The
@@ -482,40 +482,40 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			int accuracy = 100 - ((totalError / 3) * 100 / maxError);
 			if (accuracy < 0)
 				accuracy = 0;
-			services.font.drawString(g, "Accuracy", sx, spacing);
-			services.font.drawString(g, accuracy + "%", sx + 60, spacing);
+			services.font.drawText(g, "Accuracy", sx, spacing);
+			services.font.drawText(g, accuracy + "%", sx + 60, spacing);
 			spacing += services.font.lineHeight + 5;
 			txt = Integer.toString(accuracy * 2);
-			services.font.drawString(g, "Money", sx, spacing);
+			services.font.drawText(g, "Money", sx, spacing);
 			g.drawImage(moneyImage, sx + 60, spacing, 20);
-			services.font.drawString(g, txt, sx + 60 + moneyImage.getWidth() + 3, spacing);
+			services.font.drawText(g, txt, sx + 60 + moneyImage.getWidth() + 3, spacing);
 			spacing += services.font.lineHeight + 5;
-			services.font.drawString(g, "Training", sx, spacing);
+			services.font.drawText(g, "Training", sx, spacing);
 			g.drawImage(greenUpImage, sx + 60, spacing, 20);
 			spacing += services.font.lineHeight + 5;
-			services.font.drawString(g, "Happiness", sx, spacing);
+			services.font.drawText(g, "Happiness", sx, spacing);
 			g.drawImage(greenUpImage, sx + 60, spacing, 20);
 			spacing += services.font.lineHeight + 5;
-			services.font.drawString(g, "Hunger", sx, spacing);
+			services.font.drawText(g, "Hunger", sx, spacing);
 			g.drawImage(redUpImage, sx + 60, spacing, 20);
 		} else {
 			services.drawLeftSoftKey(g, this, "Menu");
 			if (state == STATE_POWER) {
 				g.drawImage(panelImage, sx, spacing, 20);
 				String txt = "Your puppy is " + formatMetres(targetDistance) + "m away";
-				services.font.drawString(g, txt, (screenWidth - services.font.stringWidth(txt)) >> 1, 13);
+				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
 				spacing += services.font.lineHeight + 23;
 				String[] lines = StringUtil.split("\n",
 						services.font.wrap("First set the throw power. "
 								+ "Press the fire button on the direction pad (or the 5 key) to stop the power bar and set the speed of the throw.", 130));
 				for (int i = 0; i < lines.length; i++) {
-					services.font.drawString(g, lines[i], (screenWidth - services.font.stringWidth(lines[i])) >> 1, spacing);
+					services.font.drawText(g, lines[i], (screenWidth - services.font.textWidth(lines[i])) >> 1, spacing);
 					spacing += services.font.lineHeight + 2;
 				}
 			} else if (state == STATE_ANGLE) {
 				g.drawImage(panelImage, sx, spacing, 20);
 				String txt = "Your puppy is " + formatMetres(targetDistance) + "m away";
-				services.font.drawString(g, txt, (screenWidth - services.font.stringWidth(txt)) >> 1, 13);
+				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
 				spacing += services.font.lineHeight + 23;
 				String angleText = "Angle " + (90 - (angleIndex / 2)) + "~\nEst. Throw Distance ";
 				int distanceEst = 0;
@@ -531,13 +531,13 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				angleText += "Press Up & Down to set the throw angle. When ready, press the fire button (or 5 key) to throw your ball.";
 				String[] angleLines = StringUtil.split("\n", services.font.wrap(angleText, 130));
 				for (int i = 0; i < angleLines.length; i++) {
-					services.font.drawString(g, angleLines[i], (screenWidth - services.font.stringWidth(angleLines[i])) >> 1, spacing);
+					services.font.drawText(g, angleLines[i], (screenWidth - services.font.textWidth(angleLines[i])) >> 1, spacing);
 					spacing += services.font.lineHeight + 2;
 				}
 			} else if (state == STATE_FLYING) {
 				String txt = "Distance: " + formatMetres(throwDistance) + "m  (" + formatMetres(targetDistance) + "m)";
-				g.drawImage(services.headerImage, sx, spacing, 20);
-				services.font.drawString(g, txt, (screenWidth - services.font.stringWidth(txt)) >> 1, 13);
+				g.drawImage(services.bannerImage, sx, spacing, 20);
+				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
 				g.drawImage(ballImage, ballX + 10, ballY - 25 - ballImage.getHeight(), 20);
 			} else if (state == STATE_BARK || state == STATE_DOG_RUN) {
 				g.drawImage(panelImage, sx, spacing, 20);
@@ -578,7 +578,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 					txt += "Press any key to\nbegin your next attempt";
 				String[] lines = StringUtil.split("\n", services.font.wrap(txt, 130));
 				for (int i = 0; i < lines.length; i++) {
-					services.font.drawString(g, lines[i], (screenWidth - services.font.stringWidth(lines[i])) >> 1, spacing);
+					services.font.drawText(g, lines[i], (screenWidth - services.font.textWidth(lines[i])) >> 1, spacing);
 					spacing += services.font.lineHeight + 2;
 				}
 				if (state == STATE_DOG_RUN) {
@@ -617,8 +617,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				g.drawImage(services.headerImage, sx, spacing, 20);
-				services.font.drawString(g, txt, (screenWidth - services.font.stringWidth(txt)) >> 1, 13);
+				g.drawImage(services.bannerImage, sx, spacing, 20);
+				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
 				g.drawImage(dogSideImage, (screenWidth / 2) - (dogWidth / 2) + dogX, screenHeight - 20 - dogSideImage.getHeight(), 20);
 			}
 		}
@@ -652,15 +652,15 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// The left soft key leaves the game. The key code depends on services.alternateKeyCodes.
-		if ((!services.alternateKeyCodes && keyCode == -6) || (services.alternateKeyCodes && (keyCode == -21 || keyCode == 21))) {
+		// The left soft key leaves the game. The key code depends on services.softKeyMode.
+		if ((!services.softKeyMode && keyCode == -6) || (services.softKeyMode && (keyCode == -21 || keyCode == 21))) {
 			// Rewards are granted only when leaving from the results screen, with the same
 			// accuracy formula as paint.
 			if (state == STATE_RESULTS) {
 				int accur = 100 - ((totalError / 3) * 100 / maxError);
 				if (accur < 0)
 					accur = 0;
-				profile.addExercise(accur);
+				profile.addTraining(accur);
 				profile.addMoney(accur * 2);
 			}
 			stopThread();
