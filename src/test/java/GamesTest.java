@@ -127,7 +127,8 @@ public class GamesTest {
 			assertEquals(attempt, Phone.num(throwing, "attemptIndex"));
 			Phone.press(throwing, Phone.FIRE);
 			assertTrue(Phone.in(throwing, "STATE_ANGLE"));
-			assertEquals(50 + Phone.num(throwing, "trainingOffset"), Phone.num(throwing, "throwPower"));
+			// the power bar may take one more step of 5 after the key
+			assertTrue(Math.abs(50 + Phone.num(throwing, "trainingOffset") - Phone.num(throwing, "throwPower")) <= 5);
 			if (attempt == 1) {
 				Phone.press(throwing, Phone.UP);
 				Phone.waitFor(() -> Phone.num(throwing, "angleIndex") < 85);
