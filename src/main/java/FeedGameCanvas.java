@@ -609,7 +609,7 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
             // Any key other than the soft keys leaves the intro and starts the preview timer.
             state = STATE_PREVIEW;
             stateStartTime = System.currentTimeMillis();
-        } else if(state == STATE_PREVIEW || state == STATE_OVER || barking || dogMoving) {
+        } else if(state == STATE_PREVIEW || state == STATE_WON || state == STATE_OVER || barking || dogMoving) {
             // Cannot do anything in these states
         } else if ( (keyAction = getGameAction(keyCode)) == Canvas.UP || keyCode == KEY_NUM2) {
             // The bounds use 3 as the last index of the 4x4 grid.

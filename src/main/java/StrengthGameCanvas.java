@@ -476,10 +476,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			sx += 15;
 			services.font.drawText(g, "RESULTS", (getWidth() - services.font.textWidth("RESULTS")) / 2, spacing);
 			spacing += services.font.lineHeight + 10;
-			// The summed miss is divided by 3 and scaled against maxError 1000. Example:
-			// totalError 300 gives 100*100/1000 = 10, so accuracy is 90% and money is 180. The
-			// result is clamped to 0.
-			int accuracy = 100 - ((totalError / 3) * 100 / maxError);
+			// The summed miss is divided by the number of attempts and scaled against maxError 1000.
+			// Example: totalError 300 over 3 attempts gives 100*100/1000 = 10, so accuracy is 90% and
+			// money is 180. The result is clamped to 0.
+			int accuracy = 100 - ((totalError / attemptLimit) * 100 / maxError);
 			if (accuracy < 0)
 				accuracy = 0;
 			services.font.drawText(g, "Accuracy", sx, spacing);
@@ -520,9 +520,9 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				String angleText = "Angle " + (90 - (angleIndex / 2)) + "~\nEst. Throw Distance ";
 				int distanceEst = 0;
 				int speedEst = throwPower;
-				// Estimates the distance over four flights, each at three quarters of the previous
+				// Estimates the distance over five flights, each at three quarters of the previous
 				// speed, to match the bounce rule in updatePhysics.
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < 5; i++) {
 					distanceEst += (speedEst * (speedEst * 2 * cosTable[angleIndex / 2] / gravity) * sinTable[angleIndex / 2]);
 					speedEst = (speedEst >> 2) * 3;
 				}
@@ -657,7 +657,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			// Rewards are granted only when leaving from the results screen, with the same
 			// accuracy formula as paint.
 			if (state == STATE_RESULTS) {
-				int accur = 100 - ((totalError / 3) * 100 / maxError);
+				int accur = 100 - ((totalError / attemptLimit) * 100 / maxError);
 				if (accur < 0)
 					accur = 0;
 				profile.addTraining(accur);
@@ -698,7 +698,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				}
 			} else if (gameAction == Canvas.FIRE) {
 				if (state == STATE_ANGLE) {
-					state = STATE_FLYING;
 					// Halving turns the 0..180 aiming value into the 0..90 scale updatePhysics
 					// expects.
 					angleIndex = angleIndex / 2;
@@ -715,6 +714,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 					scrollSpeedY = throwPower / 10;
 					cloudSpeed = throwPower / 20;
 					ballY = screenHeight - ballImage.getHeight();
+					state = STATE_FLYING;
 				} else if (state == STATE_POWER) {
 					if (trainingOffset < 0)
 						trainingOffset *= -1;

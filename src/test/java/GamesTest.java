@@ -66,7 +66,13 @@ public class GamesTest {
 		Phone.move(feed, Phone.LEFT, 3, 0);
 		Phone.bark(feed, Phone.FIRE);
 		assertEquals(1, grid[3][0]);
+		// walks on to an unsearched cell while the last bubble shows, then barks on the won screen
+		Phone.set(feed, "bubbleTimer", new Integer(100));
+		Phone.move(feed, Phone.UP, 2, 0);
+		Phone.move(feed, Phone.UP, 1, 0);
 		Phone.waitFor(() -> Phone.in(feed, "STATE_WON"));
+		Phone.press(feed, Phone.FIRE);
+		assertEquals(false, Phone.get(feed, "barking"));
 
 		Phone.press(feed, Phone.RIGHT_SOFT);
 		assertTrue(Phone.in(feed, "STATE_PREVIEW"));

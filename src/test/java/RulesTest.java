@@ -61,7 +61,14 @@ public class RulesTest {
 			Phone.set(throwing, "state", Phone.get(throwing, "STATE_BARK"));
 			Phone.press(throwing, 53);
 			assertFalse(Phone.in(throwing, "STATE_RESULTS"));
+			Phone.set(throwing, "attemptIndex", new Integer(4));
+			Phone.set(throwing, "totalError", new Integer(400));
+			Phone.set(throwing, "state", Phone.get(throwing, "STATE_BARK"));
+			Phone.press(throwing, 53);
+			assertTrue(Phone.in(throwing, "STATE_RESULTS"));
+			int training = inventory.training;
 			Phone.leave(throwing);
+			assertEquals(training + 100 - 400 / 4 * 100 / 1000, inventory.training);
 		} finally {
 			((Hashtable) Phone.get(inventory, "items")).clear();
 		}
