@@ -419,10 +419,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			// angleBaseX below.
 			int ix = 10 + ballImage.getWidth() >> 1;
 			int iy = ballTop + (ballImage.getHeight() >> 1) - angleImage.getHeight();
-			g.drawImage(angleImage, ix, iy, 20);
-			g.drawImage(powerBarImage, ix + 35, iy, 20);
+			g.drawImage(angleImage, ix, iy, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(powerBarImage, ix + 35, iy, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(powerPointerImage, ix + 35 + powerBarImage.getWidth(), iy
-					- (powerPointerImage.getHeight() >> 1) + ((150 - trainingOffset) / 5), 20);
+					- (powerPointerImage.getHeight() >> 1) + ((150 - trainingOffset) / 5), Graphics.TOP | Graphics.LEFT);
 			int angleBaseX = 10 + (ballImage.getWidth() >> 1);
 			int angleBaseY = ballTop + yOffset + (ballImage.getHeight() >> 1);
 
@@ -434,17 +434,17 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 			g.setColor(255, 0, 0);
 			g.drawLine(angleBaseX, angleBaseY, angleEndX, angleEndY);
-			g.drawImage(ballImage, 10, ballTop + yOffset, 20);
+			g.drawImage(ballImage, 10, ballTop + yOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int spacing = 2;
 		int sx = (screenWidth - services.bannerImage.getWidth()) >> 1;
 		if (state == STATE_TITLE) {
-			g.drawImage(services.bannerImage, sx, spacing, 20);
+			g.drawImage(services.bannerImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 			String gameTitle = "Exercise Time";
 			services.font.drawText(g, gameTitle, (screenWidth - services.font.textWidth(gameTitle)) >> 1, 13);
 			spacing += services.bannerImage.getHeight() + 3;
-			g.drawImage(panelImage, sx, spacing, 20);
+			g.drawImage(panelImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 			spacing += 15;
 			String[] lines = StringUtil.split("\n", services.font.wrap(instructionsText, 130));
 			for (int i = 0; i < lines.length; i++) {
@@ -455,22 +455,22 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		} else if (state == STATE_INTRO) {
 			String txt = "Your puppy is " + formatMetres(targetDistance) + "m away\n\nYou have " + attemptLimit
 					+ " attempts to throw your ball as near to your puppy as possible.\n\nPress Any Key to Begin";
-			g.drawImage(panelImage, sx, spacing, 20);
+			g.drawImage(panelImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 			spacing += 15;
 			String[] lines = StringUtil.split("\n", services.font.wrap(txt, 140));
 			for (int i = 0; i < lines.length; i++) {
 				services.font.drawText(g, lines[i], (screenWidth - services.font.textWidth(lines[i])) >> 1, spacing);
 				spacing += services.font.lineHeight + 2;
 			}
-			g.drawImage(dogSideImage, (screenWidth / 2) - (dogWidth / 2), screenHeight - 20 - dogSideImage.getHeight(), 20);
+			g.drawImage(dogSideImage, (screenWidth / 2) - (dogWidth / 2), screenHeight - 20 - dogSideImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			services.drawLeftSoftKey(g, this, "Menu");
 			services.drawRightSoftKey(g, this, "Continue");
 		} else if (state == STATE_RESULTS) {
-			g.drawImage(services.bannerImage, sx, spacing, 20);
+			g.drawImage(services.bannerImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 			String txt = "Training Over!";
 			services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
 			spacing += services.bannerImage.getHeight() + 3;
-			g.drawImage(panelImage, sx, spacing, 20);
+			g.drawImage(panelImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 			services.drawLeftSoftKey(g, this, "Continue");
 			spacing += 15;
 			sx += 15;
@@ -487,21 +487,21 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			spacing += services.font.lineHeight + 5;
 			txt = Integer.toString(accuracy * 2);
 			services.font.drawText(g, "Money", sx, spacing);
-			g.drawImage(moneyImage, sx + 60, spacing, 20);
+			g.drawImage(moneyImage, sx + 60, spacing, Graphics.TOP | Graphics.LEFT);
 			services.font.drawText(g, txt, sx + 60 + moneyImage.getWidth() + 3, spacing);
 			spacing += services.font.lineHeight + 5;
 			services.font.drawText(g, "Training", sx, spacing);
-			g.drawImage(greenUpImage, sx + 60, spacing, 20);
+			g.drawImage(greenUpImage, sx + 60, spacing, Graphics.TOP | Graphics.LEFT);
 			spacing += services.font.lineHeight + 5;
 			services.font.drawText(g, "Happiness", sx, spacing);
-			g.drawImage(greenUpImage, sx + 60, spacing, 20);
+			g.drawImage(greenUpImage, sx + 60, spacing, Graphics.TOP | Graphics.LEFT);
 			spacing += services.font.lineHeight + 5;
 			services.font.drawText(g, "Hunger", sx, spacing);
-			g.drawImage(redUpImage, sx + 60, spacing, 20);
+			g.drawImage(redUpImage, sx + 60, spacing, Graphics.TOP | Graphics.LEFT);
 		} else {
 			services.drawLeftSoftKey(g, this, "Menu");
 			if (state == STATE_POWER) {
-				g.drawImage(panelImage, sx, spacing, 20);
+				g.drawImage(panelImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 				String txt = "Your puppy is " + formatMetres(targetDistance) + "m away";
 				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
 				spacing += services.font.lineHeight + 23;
@@ -513,7 +513,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 					spacing += services.font.lineHeight + 2;
 				}
 			} else if (state == STATE_ANGLE) {
-				g.drawImage(panelImage, sx, spacing, 20);
+				g.drawImage(panelImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 				String txt = "Your puppy is " + formatMetres(targetDistance) + "m away";
 				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
 				spacing += services.font.lineHeight + 23;
@@ -536,11 +536,11 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				}
 			} else if (state == STATE_FLYING) {
 				String txt = "Distance: " + formatMetres(throwDistance) + "m  (" + formatMetres(targetDistance) + "m)";
-				g.drawImage(services.bannerImage, sx, spacing, 20);
+				g.drawImage(services.bannerImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
-				g.drawImage(ballImage, ballX + 10, ballY - 25 - ballImage.getHeight(), 20);
+				g.drawImage(ballImage, ballX + 10, ballY - 25 - ballImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else if (state == STATE_BARK || state == STATE_DOG_RUN) {
-				g.drawImage(panelImage, sx, spacing, 20);
+				g.drawImage(panelImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 				// The miss in whole metres picks one of four 18-pixel rows in the message strip:
 				// over 50, over 25, over 5, or 5 and less.
 				int seperation = throwDistance - targetDistance;
@@ -557,7 +557,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				// The clip shows only the chosen row. The image is shifted up by row * 18 to bring
 				// that row into the clip.
 				g.setClip((screenWidth - messageImage.getWidth()) >> 1, 13, messageImage.getWidth(), 18);
-				g.drawImage(messageImage, (screenWidth - messageImage.getWidth()) >> 1, 13 - (messageRow * 18), 20);
+				g.drawImage(messageImage, (screenWidth - messageImage.getWidth()) >> 1, 13 - (messageRow * 18), Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				spacing += 43;
 				String txt = "Your throw went " + formatMetres(throwDistance) + "m\n";
@@ -585,7 +585,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 					// The run sprite is a vertical strip of three dogHeight frames. The clip shows
 					// one frame, and cameraOffset keeps the dog on the ground.
 					g.setClip(dogX, screenHeight - 20 - dogHeight + cameraOffset, dogWidth, dogHeight);
-					g.drawImage(dogRunImage, dogX, screenHeight - 20 - dogHeight - (dogFrame * dogHeight) + cameraOffset, 20);
+					g.drawImage(dogRunImage, dogX, screenHeight - 20 - dogHeight - (dogFrame * dogHeight) + cameraOffset, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, screenWidth, screenHeight);
 
 					// The frame only advances when tick has bit 1 set. tick goes up by 2, so this
@@ -596,9 +596,9 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 							dogFrame = 0;
 					}
 				} else if (state == STATE_BARK) {
-					g.drawImage(dogSideImage, ballX + 10 - (dogWidth / 2), screenHeight - 20 - dogSideImage.getHeight(), 20);
+					g.drawImage(dogSideImage, ballX + 10 - (dogWidth / 2), screenHeight - 20 - dogSideImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
-				g.drawImage(ballImage, ballX + 10, ballY - 25 - ballImage.getHeight(), 20);
+				g.drawImage(ballImage, ballX + 10, ballY - 25 - ballImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else if (state == STATE_PREPARE) {
 				String txt = "Preparing for ";
 				switch (attemptIndex) {
@@ -617,9 +617,9 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				g.drawImage(services.bannerImage, sx, spacing, 20);
+				g.drawImage(services.bannerImage, sx, spacing, Graphics.TOP | Graphics.LEFT);
 				services.font.drawText(g, txt, (screenWidth - services.font.textWidth(txt)) >> 1, 13);
-				g.drawImage(dogSideImage, (screenWidth / 2) - (dogWidth / 2) + dogX, screenHeight - 20 - dogSideImage.getHeight(), 20);
+				g.drawImage(dogSideImage, (screenWidth / 2) - (dogWidth / 2) + dogX, screenHeight - 20 - dogSideImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -634,21 +634,21 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			// above the top, or below the bottom.
 			if (cx > screenWidth || cy <= -50 || cy >= screenHeight)
 				continue;
-			g.drawImage(cloudImages[clouds[c][0]], cx, cy, 20);
+			g.drawImage(cloudImages[clouds[c][0]], cx, cy, Graphics.TOP | Graphics.LEFT);
 		}
 		// Each layer is drawn twice, side by side, so a strip with an offset in (-width, 0] always
 		// covers the width. The layers are stacked upward from the bottom, moved by cameraOffset.
 		int bx = grassOffset1;
 		int by = screenHeight - grassImage1.getHeight() + cameraOffset;
-		g.drawImage(grassImage1, bx, by, 20);
-		g.drawImage(grassImage1, bx + grassImage1.getWidth(), by, 20);
+		g.drawImage(grassImage1, bx, by, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(grassImage1, bx + grassImage1.getWidth(), by, Graphics.TOP | Graphics.LEFT);
 		bx = grassOffset0;
 		by -= grassImage0.getHeight();
-		g.drawImage(grassImage0, bx, by, 20);
-		g.drawImage(grassImage0, bx + grassImage0.getWidth(), by, 20);
+		g.drawImage(grassImage0, bx, by, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(grassImage0, bx + grassImage0.getWidth(), by, Graphics.TOP | Graphics.LEFT);
 		by -= grassImage1.getHeight();
-		g.drawImage(treesImage, bx, by, 20);
-		g.drawImage(treesImage, bx + treesImage.getWidth(), by, 20);
+		g.drawImage(treesImage, bx, by, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(treesImage, bx + treesImage.getWidth(), by, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void keyPressed(int keyCode) {
