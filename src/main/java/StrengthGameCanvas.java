@@ -69,11 +69,11 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 	private Thread gameThread = null;
 	private int tick = 0;
-	private int scrollSpeedX = 3, scrollSpeedY = 5;
+	private int grassSpeed0 = 3, grassSpeed1 = 5;
 	private int grassOffset0 = 0, grassOffset1 = 0;
 	private int angleIndex = 90, throwPower = 100;
-	private int trainingOffset = 0;
-	private int trainingDirection = 1;
+	private int powerOffset = 0;
+	private int powerDirection = 1;
 	private int gravity = 1500, keyAction = 8;
 	private Image powerBarImage;
 	private Image powerPointerImage;
@@ -207,8 +207,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			ballX = (screenWidth >> 1);
 			isRolling = true;
 			rollDistance = 0;
-			grassOffset0 -= scrollSpeedX;
-			grassOffset1 -= scrollSpeedY;
+			grassOffset0 -= grassSpeed0;
+			grassOffset1 -= grassSpeed1;
 			// Grass offsets stay within (-width, 0]. This lets drawScenery cover the screen with
 			// two copies of each strip.
 			if (grassOffset0 <= -grassImage0.getWidth())
@@ -244,7 +244,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 					totalError += targetDistance - throwDistance;
 				// These two lines put back the aiming values: angleIndex goes back to the 0..180
 				// aiming scale, and power comes from the current power-bar position.
-				throwPower = trainingOffset;
+				throwPower = powerOffset;
 				angleIndex *= 2;
 			} else {
 				services.playSound("boing");
@@ -256,8 +256,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				// Each bounce keeps three quarters of the speed, rounded down by the shift first.
 				// Example: 150 >> 2 = 37, times 3 = 111. Scroll speeds follow the new power.
 				throwPower = (throwPower >> 2) * 3;
-				scrollSpeedX = throwPower / 15;
-				scrollSpeedY = throwPower / 10;
+				grassSpeed0 = throwPower / 15;
+				grassSpeed1 = throwPower / 10;
 				cloudSpeed = throwPower / 20;
 			}
 		}
@@ -292,11 +292,11 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 							if (clouds[c][1] >= screenWidth << 2)
 								clouds[c][1] = -screenWidth >> 1;
 						}
-						scrollSpeedX = 25;
-						scrollSpeedY = 30;
-						grassOffset0 += scrollSpeedX;
-						grassOffset1 += scrollSpeedY;
-						dogX += scrollSpeedY;
+						grassSpeed0 = 25;
+						grassSpeed1 = 30;
+						grassOffset0 += grassSpeed0;
+						grassOffset1 += grassSpeed1;
+						dogX += grassSpeed1;
 						// Wraps the offsets back into (-width, 0] when scrolling right.
 						if (grassOffset0 >= 0)
 							grassOffset0 = -grassImage0.getWidth() + grassOffset0;
@@ -322,14 +322,14 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 				// The power marker moves 0..150 in steps of 5, so the checks for exactly 150 and 0
 				// are always hit. Any direction value other than 1 moves it down.
 				if (state == STATE_POWER) {
-					if (trainingDirection == 1) {
-						trainingOffset += 5;
-						if (trainingOffset == 150)
-							trainingDirection = 6;
+					if (powerDirection == 1) {
+						powerOffset += 5;
+						if (powerOffset == 150)
+							powerDirection = 6;
 					} else {
-						trainingOffset -= 5;
-						if (trainingOffset == 0)
-							trainingDirection = 1;
+						powerOffset -= 5;
+						if (powerOffset == 0)
+							powerDirection = 1;
 					}
 				}
 				// keyAction holds the direction of the pressed key. It repeats every frame until
@@ -396,8 +396,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		grassOffset1 = 0;
 		angleIndex = 90;
 		throwPower = 100;
-		trainingOffset = 0;
-		trainingDirection = 1;
+		powerOffset = 0;
+		powerDirection = 1;
 		gravity = 1500;
 		cameraOffset = 0;
 		bounceCount = 0;
@@ -422,7 +422,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			g.drawImage(angleImage, ix, iy, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(powerBarImage, ix + 35, iy, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(powerPointerImage, ix + 35 + powerBarImage.getWidth(), iy
-					- (powerPointerImage.getHeight() >> 1) + ((150 - trainingOffset) / 5), Graphics.TOP | Graphics.LEFT);
+					- (powerPointerImage.getHeight() >> 1) + ((150 - powerOffset) / 5), Graphics.TOP | Graphics.LEFT);
 			int angleBaseX = 10 + (ballImage.getWidth() >> 1);
 			int angleBaseY = ballTop + yOffset + (ballImage.getHeight() >> 1);
 
@@ -710,16 +710,16 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 					ballX = 0;
 					isRolling = false;
 					rollDistance = 0;
-					scrollSpeedX = throwPower / 15;
-					scrollSpeedY = throwPower / 10;
+					grassSpeed0 = throwPower / 15;
+					grassSpeed1 = throwPower / 10;
 					cloudSpeed = throwPower / 20;
 					ballY = screenHeight - ballImage.getHeight();
 					state = STATE_FLYING;
 				} else if (state == STATE_POWER) {
-					if (trainingOffset < 0)
-						trainingOffset *= -1;
+					if (powerOffset < 0)
+						powerOffset *= -1;
 					// Throw power is 50 plus the bar value, so it is between 50 and 200.
-					throwPower = 50 + trainingOffset;
+					throwPower = 50 + powerOffset;
 					state = STATE_ANGLE;
 					services.prepareSound("boing");
 				}

@@ -134,7 +134,7 @@ public class GamesTest {
 			Phone.press(throwing, Phone.FIRE);
 			assertTrue(Phone.in(throwing, "STATE_ANGLE"));
 			// the power bar may take one more step of 5 after the key
-			assertTrue(Math.abs(50 + Phone.num(throwing, "trainingOffset") - Phone.num(throwing, "throwPower")) <= 5);
+			assertTrue(Math.abs(50 + Phone.num(throwing, "powerOffset") - Phone.num(throwing, "throwPower")) <= 5);
 			if (attempt == 1) {
 				Phone.press(throwing, Phone.UP);
 				Phone.waitFor(() -> Phone.num(throwing, "angleIndex") < 85);
