@@ -151,8 +151,7 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
     public final boolean isResourcesPurged() {
         // panelImage serves as the loaded flag: loadResources sets it and purgeResources clears
         // it.
-        if(panelImage == null) return true;
-        return false;
+        return panelImage == null;
     }
     
     public final void run() {
@@ -220,7 +219,6 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
      */
     public final void reset() {
         state = STATE_MENU;
-        System.currentTimeMillis();
         gameThread = null;
         livesLeft = 3;
         levelIndex = 0;

@@ -186,7 +186,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 
 	public final boolean isPurged() {
 		// the grass image stands for all resources
-		return grass0Image == null ? true : false;
+		return grass0Image == null;
 	}
 
 	public final void run() {
@@ -417,8 +417,6 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 			hasPowerCollar = true;
 			System.out.println("Wicked collar!");
 		}
-
-		long time = System.currentTimeMillis();
 
 		// create the obstacles
 		createObstacles();
@@ -889,8 +887,6 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 		// start playing
 		if (state == STATE_MENU) {
 			state = STATE_PLAYING;
-
-			long time = System.currentTimeMillis();
 		} else {
 			if (state == STATE_PLAYING) {
 				// get the game key

@@ -150,11 +150,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			services.log("StrengthGameCanvas.purgeResources()", true);
 
 		gameThread = null;
-		panelImage = null;
-		greenUpImage = null;
-		redUpImage = null;
-		moneyImage = null;
-		grassImage0 = grassImage1 = null;
 		treesImage = null;
 		ballImage = grassImage1 = grassImage0 = angleImage = null;
 		dogSideImage = panelImage = greenUpImage = redUpImage = moneyImage = messageImage = null;
@@ -173,9 +168,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 	 * A null grassImage0 stands for all resources being released.
 	 */
 	public final boolean isPurged() {
-		if (grassImage0 == null)
-			return true;
-		return false;
+		return grassImage0 == null;
 	}
 	
 	/**
@@ -413,7 +406,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 		screenHeight = getHeight();
 		drawScenery(g);
 		if (state == STATE_POWER || state == STATE_ANGLE) {
-			int yOffset = 0;
 			int ballTop = screenHeight - 25 - ballImage.getHeight();
 			// The + binds before >>, so this is (10 + width) / 2, not 10 + width / 2 as used for
 			// angleBaseX below.
@@ -424,7 +416,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 			g.drawImage(powerPointerImage, ix + 35 + powerBarImage.getWidth(), iy
 					- (powerPointerImage.getHeight() >> 1) + ((150 - powerOffset) / 5), Graphics.TOP | Graphics.LEFT);
 			int angleBaseX = 10 + (ballImage.getWidth() >> 1);
-			int angleBaseY = ballTop + yOffset + (ballImage.getHeight() >> 1);
+			int angleBaseY = ballTop + (ballImage.getHeight() >> 1);
 
 			// While aiming, angleIndex / 2 is the angle from vertical. Index 359 - elevation
 			// equals -elevation mod 360, so the sine is negative and the line points up the
@@ -434,7 +426,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 
 			g.setColor(255, 0, 0);
 			g.drawLine(angleBaseX, angleBaseY, angleEndX, angleEndY);
-			g.drawImage(ballImage, 10, ballTop + yOffset, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(ballImage, 10, ballTop, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int spacing = 2;
@@ -728,7 +720,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		getGameAction(keyCode);
 		keyAction = 8;
 	}
 
