@@ -161,7 +161,7 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
                 // An exception skips only the rest of the current frame; the loop keeps running.
                 try {
                     long currentFrameStartTime = 0;
-                    long currentFrameStandardTime = 0;
+                    long currentFrameEndTime = 0;
                     // Count down
                     if(state == STATE_PLAYING && (frameCount & 1) != 0) {
                         // The deadline is tested only on odd frames, about every 100 ms, and ends
@@ -190,11 +190,11 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
                     currentFrameStartTime = System.currentTimeMillis();
                     repaint();
                     serviceRepaints();
-                    currentFrameStandardTime = System.currentTimeMillis();
+                    currentFrameEndTime = System.currentTimeMillis();
                     // This aims for a 50 ms frame, about 20 fps. Only the repaint is timed, so the
                     // update work adds to each frame.
-                    if((currentFrameStandardTime-currentFrameStartTime-50) < 0) {
-                        Thread.sleep(50-(currentFrameStandardTime-currentFrameStartTime));
+                    if((currentFrameEndTime-currentFrameStartTime-50) < 0) {
+                        Thread.sleep(50-(currentFrameEndTime-currentFrameStartTime));
                     }
                 } catch(Exception e) { }
             }
@@ -270,9 +270,9 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
         int col;
         int row;
         // Mark every cell empty (2), then hide bones (0) on random empty cells
-        for(int col1 = 0; col1 < gridSize; col1++) {
-            for(int row1 = 0; row1 < gridSize; row1++) {
-                grid[row1][col1] = 2;
+        for(col = 0; col < gridSize; col++) {
+            for(row = 0; row < gridSize; row++) {
+                grid[row][col] = 2;
             }
         }
         for(int bone = 0; bone < levels[level][0]; bone++) {
@@ -364,12 +364,12 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
     public final void hideNotify() { stopThread(); }
     
     private void drawGrid(Graphics graphics) {
-        int x2 = 0;
-        while(x2 < getWidth()) {
-            for(int y2 = 0; y2 < getHeight(); y2 += grassImage.getHeight()) {
-                graphics.drawImage(grassImage, x2, y2, Graphics.TOP|Graphics.LEFT);
+        int grassX = 0;
+        while(grassX < getWidth()) {
+            for(int grassY = 0; grassY < getHeight(); grassY += grassImage.getHeight()) {
+                graphics.drawImage(grassImage, grassX, grassY, Graphics.TOP|Graphics.LEFT);
             }
-            x2 += grassImage.getWidth();
+            grassX += grassImage.getWidth();
         }
         for(int row = 0; row < gridSize; row++) {
             for(int col = 0; col < gridSize; col++) {
@@ -386,7 +386,7 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
                     if(grid[row][col] == 1) {
                         graphics.drawImage(noBoneImage, x, y, Graphics.TOP|Graphics.LEFT);
                         graphics.drawImage(boneImage, x, y, Graphics.TOP|Graphics.LEFT);
-                    } else if ( ( (barking & col == dogCol) && row == dogRow)|| grid[row][col] == 3) {
+                    } else if ( ( (barking && col == dogCol) && row == dogRow)|| grid[row][col] == 3) {
                         graphics.drawImage(noBoneImage, x, y, Graphics.TOP|Graphics.LEFT);
                     }
                 }
@@ -483,17 +483,17 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
         int y = gridOriginY+(bubbleRow*(cellSize+gapY));
         // As bubbleTimer counts from 15 down to 1, the bubble rises from 5 px to 19 px above the
         // cell top.
-        int y2 = y-(20-bubbleTimer);
+        int bubbleY = y-(20-bubbleTimer);
         if(bubbleWhine) {
             int clipX = x+((cellSize-negativeMsgImage.getWidth())>>1);
-            graphics.setClip(clipX, y2, negativeMsgImage.getWidth(), 11);
+            graphics.setClip(clipX, bubbleY, negativeMsgImage.getWidth(), 11);
             // The message images are vertical strips of 11 px rows (negative) and 9 px rows
             // (positive), and bubbleFrame 0 to 3 picks one row.
-            graphics.drawImage(negativeMsgImage, clipX, y2-(bubbleFrame*11), Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(negativeMsgImage, clipX, bubbleY-(bubbleFrame*11), Graphics.TOP|Graphics.LEFT);
         } else if (bubbleBark) {
             int clipX = x+((cellSize-positiveMsgImage.getWidth())>>1);
-            graphics.setClip(clipX, y2, positiveMsgImage.getWidth(), 9);
-            graphics.drawImage(positiveMsgImage, clipX, y2-(bubbleFrame*9), Graphics.TOP|Graphics.LEFT);
+            graphics.setClip(clipX, bubbleY, positiveMsgImage.getWidth(), 9);
+            graphics.drawImage(positiveMsgImage, clipX, bubbleY-(bubbleFrame*9), Graphics.TOP|Graphics.LEFT);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
@@ -659,5 +659,5 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final void keyReleased(int i) { }
+    public final void keyReleased(int keyCode) { }
 }

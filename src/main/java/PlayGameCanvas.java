@@ -194,7 +194,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 			// retrieve the current thread so we can compare it to what's running
 			final Thread thisThread = Thread.currentThread();
 
-			long t1, t2, t3;
+			long frameStart, frameEnd, frameTime;
 
 			// The loop ends once gameThread is set to null or replaced, so purgeResources, reset,
 			// stopThread and game over all stop it by clearing that field rather than interrupting
@@ -343,7 +343,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 				scenery.update();
 
 				// mark the start of the drawing
-				t1 = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 
 				// queue a paint() event
 				repaint();
@@ -352,15 +352,15 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 				serviceRepaints();
 
 				// mark the end of drawing
-				t2 = System.currentTimeMillis();
+				frameEnd = System.currentTimeMillis();
 
 				// figure out how long we have left on the tick delay (goal: 50ms)
-				t3 = t2 - t1;
+				frameTime = frameEnd - frameStart;
 
 				// if time left, sleep until time is up
-				if (t3 < 50) {
+				if (frameTime < 50) {
 					try {
-						Thread.sleep(50 - t3);
+						Thread.sleep(50 - frameTime);
 					} catch (final Exception e) {
 					}
 				}
@@ -547,14 +547,14 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 			// update y offset
  			yOffset += 15;
 			// draw info panel, top-heavy
-			final String results[] = StringUtil.split("\n",
+			final String lines[] = StringUtil.split("\n",
 				engine.font.wrap(instructionText, 130));
 
-			// loop over results
-			for (int i = 0; i < results.length; i++) {
+			// loop over lines
+			for (int i = 0; i < lines.length; i++) {
 				// draw it
-				engine.font.drawText(g, results[i],
-					(screenWidth - engine.font.textWidth(results[i])) >> 1, yOffset);
+				engine.font.drawText(g, lines[i],
+					(screenWidth - engine.font.textWidth(lines[i])) >> 1, yOffset);
 				// update offset
 				yOffset += engine.font.lineHeight + 2;
 			}
